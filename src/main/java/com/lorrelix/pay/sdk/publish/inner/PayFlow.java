@@ -361,7 +361,7 @@ public class PayFlow {
             default:
                 // Any other result retries createOrder after the remove. createOrder stops with
                 // 1006 once sdkIds is empty, or with 1017 after four attempts.
-                sdkIds.remove(order.sdk);
+                sdkIds.remove(Integer.valueOf(order.sdk));
                 createOrder();
                 break;
         }

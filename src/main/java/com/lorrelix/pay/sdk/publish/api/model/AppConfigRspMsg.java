@@ -1,0 +1,7 @@
+package com.lorrelix.pay.sdk.publish.api.model;
+
+import java.util.List;
+
+public class AppConfigRspMsg {
+    public List<AppSdkConfig> sdkConfigs;
+}
