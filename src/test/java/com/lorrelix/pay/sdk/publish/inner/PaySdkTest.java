@@ -3,10 +3,17 @@ package com.lorrelix.pay.sdk.publish.inner;
 import static com.lorrelix.pay.sdk.publish.inner.PayServerRule.await;
 import static com.lorrelix.pay.sdk.publish.inner.PayServerRule.form;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.abc.def.ghi.ISelectPayWay;
 import com.abc.def.ghi.ISelectPayWay.PayWay;
+import com.lorrelix.pay.sdk.publish.R;
 import com.lorrelix.pay.sdk.publish.inner.manager.PayChannelRegistry;
 import com.lorrelix.pay.sdk.publish.stub.StubPayChannel;
 
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,8 +66,10 @@ public class PaySdkTest {
                                      Map<PayWay, String> discountMsg, OnSelectResult result) {
                 offers.add(payWays);
                 discounts.add(discountMsg);
-                if (offers.size() == 1) {
-                    result.startPay(pick);
+                if (pick != null) {
+                    PayWay way = pick;
+                    pick = null;
+                    result.startPay(way);
                 }
             }
         });
@@ -79,7 +89,12 @@ public class PaySdkTest {
 
     private String payResult() throws InterruptedException {
         await(() -> !results.isEmpty());
-        return results.get(0);
+        return results.remove(0);
+    }
+
+    private static void idle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -100,5 +115,189 @@ public class PaySdkTest {
         assertEquals("1", order.get("payType"));
         assertEquals("o1", form(server.requests("order/query").get(0)).get("orderId"));
         assertEquals(1, offers.size());
+    }
+
+    @Test
+    public void initFailuresAreReportedWithTheirCodes() throws Exception {
+        server.answers.put("time", new MockResponse().setResponseCode(500));
+        assertEquals("false 1001", init());
+        server.answer("time", "1700000000");
+        server.answers.put("config", new MockResponse().setResponseCode(500));
+        assertEquals("false 1004", init());
+        server.answer("config", 7, "null");
+        assertEquals("false 1002", init());
+        server.answers.put("config", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        assertEquals("false 1003", init());
+    }
+
+    @Test
+    public void payBeforeInitReportsFailureOrReplaysAfterInit() throws Exception {
+        server.answers.put("config", new MockResponse().setResponseCode(500));
+        assertEquals("false 1004", init());
+        pay(true);
+        assertEquals("null -1 1000", payResult());
+        assertEquals(0, offers.size());
+
+        server.answer("config", "{\"sdkConfigs\":[{\"sdk\":1,\"params\":\"p\"}]}");
+        stubChannel.setAnswer(0);
+        pay(true);
+        assertEquals("o1 0 0", payResult());
+    }
+
+    @Test
+    public void serverMaySkipTheOrderCheck() throws Exception {
+        init();
+        server.answer("order/create", "{\"orderId\":\"n1\",\"sdk\":1,\"noCheckOrder\":true}");
+        stubChannel.setAnswer(0);
+        pay(true);
+        assertEquals("n1 0 0", payResult());
+        assertEquals(0, server.requests("order/query").size());
+    }
+
+    @Test
+    public void orderCheckReportsFailureCancelAndTimeout() throws Exception {
+        init();
+        stubChannel.setAnswer(0);
+        server.answer("order/query", "{\"status\":3}");
+        pay(true);
+        assertEquals("o1 -1 1013", payResult());
+
+        server.answer("order/query", "{\"status\":255}");
+        pick = PayWay.ALI_PAY;
+        pay(true);
+        assertEquals("o2 -2 -1", payResult());
+
+        // still processing when a 3 s wait has passed
+        server.answers.put("order/query", new MockResponse().setHeadersDelay(3, TimeUnit.SECONDS)
+                .setBody("{\"result\":0,\"data\":{\"status\":1}}"));
+        pick = PayWay.ALI_PAY;
+        pay(true);
+        assertEquals("o3 -1 1013", payResult());
+    }
+
+    @Test
+    public void playerCancelInTheChannelEndsThePayment() throws Exception {
+        init();
+        stubChannel.setAnswer(-2);
+        pay(true);
+        assertEquals("o1 -2 2001", payResult());
+        assertEquals(1, server.requests("order/create").size());
+    }
+
+    @Test
+    public void failingChannelIsDroppedForTheNextOne() throws Exception {
+        server.answer("config", "{\"sdkConfigs\":[{\"sdk\":1,\"params\":\"p\"},{\"sdk\":2,\"params\":\"q\"}]}");
+        server.answer("payways", "{\"mList\":[{\"mType\":1,\"mDiscount\":100,\"mSdks\":[1,2]}]}");
+        init();
+        pay(true);
+        await(() -> heldChannel.pending != null);
+        assertEquals("1,2", form(server.requests("payways").get(0)).get("sdks"));
+        assertEquals("1,2", form(server.requests("order/create").get(0)).get("sdks"));
+        assertEquals("2", form(server.requests("order/create").get(1)).get("sdks"));
+        assertEquals("1000", form(server.requests("order/create").get(1)).get("amount"));
+        assertEquals("pay o2 ALI_PAY", heldChannel.calls.get(0));
+        heldChannel.pending.onResult(0, 0, 0, "paid");
+        assertEquals("o2 0 0", payResult());
+    }
+
+    @Test
+    public void unpaidLastChannelEndsWith1006IsTracedAndReopensTheChoice() throws Exception {
+        init();
+        pay(false);
+        assertEquals("o1 -1 1006", payResult());
+        assertEquals("false", form(server.requests("order/create").get(0)).get("needCheckOrder"));
+        await(() -> offers.size() == 2 && server.requests("trace").size() == 1);
+        String traces = form(server.requests("trace").get(0)).get("traces");
+        assertTrue(traces, traces.contains("\"mStage\":\"after\"") && traces.contains("\"mErrorCode\":1006")
+                && traces.contains("\"mOrderId\":\"o1\""));
+    }
+
+    @Test
+    public void noPayWayOnTheDeviceIsReportedWithoutRetry() throws Exception {
+        init();
+        // WeChat pay needs the WeChat app, which this device lacks
+        server.answer("payways", "{\"mList\":[{\"mType\":3,\"mDiscount\":100,\"mSdks\":[1]}]}");
+        pay(true);
+        assertEquals("null -1 1018", payResult());
+        server.answer("payways", 5, "null");
+        pay(true);
+        assertEquals("null -1 1018", payResult());
+        idle();
+        assertEquals(2, server.requests("payways").size());
+        assertEquals(0, offers.size());
+    }
+
+    @Test
+    public void secondPayWhileOneRunsIsRefused() throws Exception {
+        server.answer("config", "{\"sdkConfigs\":[{\"sdk\":2,\"params\":\"q\"}]}");
+        server.answer("payways", "{\"mList\":[{\"mType\":1,\"mDiscount\":100,\"mSdks\":[2]}]}");
+        init();
+        pay(true);
+        await(() -> heldChannel.pending != null);
+        pay(true);
+        assertEquals("null -1 1005", payResult());
+        idle();
+        assertEquals(1, server.requests("payways").size());
+    }
+
+    @Test
+    public void lifecycleAndActivityResultsReachTheChannels() throws Exception {
+        server.answer("config", "{\"sdkConfigs\":[{\"sdk\":2,\"params\":\"q\"}]}");
+        init();
+        controller.pause().resume();
+        PaySdk.dispatchActivityResult(42, 0, null);
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("pause", "resume", "result 42", "pause", "destroy"), heldChannel.calls);
+    }
+
+    private Dialog choiceDialog() throws InterruptedException {
+        PaySdk.setPayWayProvider(null);
+        init();
+        pay(true);
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.choices_container) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void choiceDialogShowsTheOfferedWaysAndStartsTheTappedOne() throws Exception {
+        AppActivity.setPayLanguage("wy");
+        server.answer("payways", "{\"mList\":[{\"mType\":1,\"mDiscount\":80,\"mDiscountMsg\":\"%.1f折\",\"mSdks\":[1]},"
+                + "{\"mType\":3,\"mDiscount\":90,\"mDiscountMsg\":\"%.1f折\",\"mSdks\":[1]},"
+                + "{\"mType\":4,\"mDiscount\":100,\"mDiscountMsg\":\"%.1f折\",\"mSdks\":[1]}]}");
+        Dialog dialog = choiceDialog();
+        View content = dialog.getWindow().getDecorView();
+        assertEquals("پۇل تۆلەش", text(content, R.id.pay_title));
+        assertEquals("باھاسى:", text(content, R.id.price_label));
+        assertEquals("10.00", text(content, R.id.price));
+        assertEquals("gems", text(content, R.id.goods));
+        ViewGroup rows = (ViewGroup) dialog.findViewById(R.id.choices_container);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("ئالىپەي", text(rows.getChildAt(0), R.id.pay_way_name));
+        assertEquals("8.0折", text(rows.getChildAt(0), R.id.discount));
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.discount_bg).getVisibility());
+        assertEquals("بانكا كارتىسى", text(rows.getChildAt(1), R.id.pay_way_name));
+        assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.discount_bg).getVisibility());
+
+        rows.getChildAt(1).findViewById(R.id.img_btn).performClick();
+        assertFalse(dialog.isShowing());
+        await(() -> server.requests("order/create").size() == 1);
+        Map<String, String> order = form(server.requests("order/create").get(0));
+        assertEquals("4", order.get("payType"));
+        assertEquals("1000", order.get("amount"));
+    }
+
+    @Test
+    public void closeButtonOnlyDismissesTheChoice() throws Exception {
+        Dialog dialog = choiceDialog();
+        dialog.findViewById(R.id.close_btn).performClick();
+        assertFalse(dialog.isShowing());
+        idle();
+        assertTrue(results.isEmpty());
+        assertEquals(0, server.requests("order/create").size());
     }
 }

@@ -66,7 +66,7 @@ public class PayServerRule extends ExternalResource {
 
     /** Forgets an earlier test's init, flow, provider and traces. */
     public static void resetPaySdk() throws Exception {
-        for (String name : new String[]{"sdkInited", "payPending", "currentPay", "payWayProvider", "tracer"}) {
+        for (String name : new String[]{"globalInited", "sdkInited", "payPending", "currentPay", "payWayProvider", "tracer"}) {
             Field field = PaySdk.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? (Object) false : null);
