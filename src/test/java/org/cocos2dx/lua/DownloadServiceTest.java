@@ -1,0 +1,124 @@
+package org.cocos2dx.lua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DownloadServiceTest.ProgressingDownloadManager.class)
+public class DownloadServiceTest {
+    private static final String APK_MD5 = "44b7d352026ef7177875a6cb619d638f";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File apk;
+
+    /** The download's progress as the DownloadManager reports it. */
+    @Implements(DownloadManager.class)
+    public static class ProgressingDownloadManager extends ShadowDownloadManager {
+        static volatile long bytes;
+        static volatile long total;
+        static volatile long lastId;
+
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            lastId = super.enqueue(request);
+            return lastId;
+        }
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
+                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON});
+            cursor.addRow(new Object[]{bytes, total, bytes == total ? DownloadManager.STATUS_SUCCESSFUL
+                    : DownloadManager.STATUS_RUNNING, 0});
+            return cursor;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        apk = new File(Environment.getExternalStorageDirectory(), "download/game.apk");
+        apk.getParentFile().mkdirs();
+    }
+
+    private void start(String filename) {
+        Intent intent = new Intent(app, DownloadService.class).putExtra("filename", filename)
+                .putExtra("description", "new version").putExtra("url", "http://127.0.0.1/game.apk").putExtra("md5", APK_MD5);
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    }
+
+    private DownloadManager downloads() {
+        return (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    private void assertInstalls() {
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void fileWithTheRightMd5IsInstalledAtOnce() throws Exception {
+        Files.write(apk.toPath(), "apk".getBytes());
+        start("game.apk");
+        assertInstalls();
+        assertEquals(0, ((ShadowDownloadManager) shadowOf(downloads())).getRequestCount());
+    }
+
+    @Test
+    public void otherFileIsDownloadedWithProgressAndInstalledWhenDone() throws Exception {
+        Files.write(apk.toPath(), "old".getBytes());
+        ProgressingDownloadManager.bytes = 50;
+        ProgressingDownloadManager.total = 100;
+        start("game.apk");
+        assertFalse(apk.exists());
+        DownloadManager.Request request = ((ShadowDownloadManager) shadowOf(downloads())).getRequest(ProgressingDownloadManager.lastId);
+        assertEquals("game.apk", shadowOf(request).getTitle());
+        assertEquals(Uri.parse("http://127.0.0.1/game.apk"), shadowOf(request).getUri());
+        for (int i = 0; i < 500 && AppActivity.getDownloadPercentage() != 50; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(50, AppActivity.getDownloadPercentage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ProgressingDownloadManager.bytes = 100;
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
+                ProgressingDownloadManager.lastId));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertInstalls();
+    }
+
+    @Test
+    public void filenameOutsideTheDownloadFolderIsRefused() {
+        start("../game.apk");
+        assertEquals(0, ((ShadowDownloadManager) shadowOf(downloads())).getRequestCount());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
