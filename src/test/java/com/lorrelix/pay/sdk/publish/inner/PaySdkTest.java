@@ -222,8 +222,11 @@ public class PaySdkTest {
         server.answer("payways", 5, "null");
         pay(true);
         assertEquals("null -1 1018", payResult());
+        server.answers.put("payways", new MockResponse().setBody("null"));
+        pay(true);
+        assertEquals("null -1 1018", payResult());
         idle();
-        assertEquals(2, server.requests("payways").size());
+        assertEquals(3, server.requests("payways").size());
         assertEquals(0, offers.size());
     }
 
