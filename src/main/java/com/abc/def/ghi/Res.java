@@ -6,18 +6,14 @@ import android.content.Context;
  * Resource ids looked up by name in the app's own package.
  */
 public class Res {
-    private static Res instance;
     private final Context context;
 
     private Res(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized Res getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new Res(context);
-        }
-        return instance;
+    public static Res getInstance(Context context) {
+        return new Res(context);
     }
 
     public int getDrawable(String name) {
