@@ -78,7 +78,7 @@ public class DownloadService extends Service {
 						int total = cursor
 								.getInt(cursor
 										.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-						AppActivity.setDownloadPercentage(downloaded*100 / total);
+						AppActivity.setDownloadPercentage((int) (downloaded * 100L / total));
 						if (total > 0 && downloaded >= total)
 							break;
 					}

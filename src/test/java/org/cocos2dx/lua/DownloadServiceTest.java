@@ -95,20 +95,20 @@ public class DownloadServiceTest {
     @Test
     public void otherFileIsDownloadedWithProgressAndInstalledWhenDone() throws Exception {
         Files.write(apk.toPath(), "old".getBytes());
-        ProgressingDownloadManager.bytes = 50;
-        ProgressingDownloadManager.total = 100;
+        ProgressingDownloadManager.bytes = 36L << 20;
+        ProgressingDownloadManager.total = 48L << 20;
         start("game.apk");
         assertFalse(apk.exists());
         DownloadManager.Request request = ((ShadowDownloadManager) shadowOf(downloads())).getRequest(ProgressingDownloadManager.lastId);
         assertEquals("game.apk", shadowOf(request).getTitle());
         assertEquals(Uri.parse("http://127.0.0.1/game.apk"), shadowOf(request).getUri());
-        for (int i = 0; i < 500 && AppActivity.getDownloadPercentage() != 50; i++) {
+        for (int i = 0; i < 500 && AppActivity.getDownloadPercentage() != 75; i++) {
             Thread.sleep(10);
         }
-        assertEquals(50, AppActivity.getDownloadPercentage());
+        assertEquals(75, AppActivity.getDownloadPercentage());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        ProgressingDownloadManager.bytes = 100;
+        ProgressingDownloadManager.bytes = ProgressingDownloadManager.total;
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
                 ProgressingDownloadManager.lastId));
         shadowOf(Looper.getMainLooper()).idle();
