@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.abc.def.ghi.ISelectPayWay;
@@ -116,7 +115,7 @@ public class PayFlow {
         this.needCheckOrder = needCheckOrder;
         this.sdkIds = PayChannelRegistry.getInstance().getEnabledChannels();
         // A no-argument Handler binds to the looper of the thread that builds this PayFlow. SDK
-        // results from other threads are posted there.
+        // results from other threads, and the order check's next rounds, are posted there.
         this.handler = new Handler();
     }
 
@@ -169,11 +168,12 @@ public class PayFlow {
                                 msg == null ? "" : msg.result, msg == null ? "" : msg.message);
                         notifyResult(orderId, -1, 1018, "get startPaying info failed: " + (msg == null ? "" : msg.message), -1);
                     } else {
-                        // An exception here is only logged; no result reaches the callback.
+                        // An exception here, such as an answer without its list, ends the run with 1018.
                         try {
                             handlePayWays(msg, activity);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            notifyResult(orderId, -1, 1018, "get startPaying info failed: " + e.getMessage(), -1);
                         }
                     }
                 }
@@ -354,7 +354,7 @@ public class PayFlow {
                 if (order.noCheckOrder) {
                     notifyResult(order.orderId, 0, 0, "success", -1);
                 } else {
-                    waitOrder(order, 3);
+                    waitOrder(order, 3000);
                     showDialog(LocaleText.get("check_order", "检查订单..."));
                 }
                 break;
@@ -369,7 +369,7 @@ public class PayFlow {
 
     private void waitOrder(final OrderCreateRspMsg order, final int timeout) {
         final long start = System.currentTimeMillis();
-        // timeout is the remaining budget in whole seconds; zero or less ends the wait.
+        // timeout is the remaining budget in milliseconds; zero or less ends the wait.
         if (timeout <= 0) {
             notifyResult(order.orderId, -1, 1013, "wait order timeout!", -1);
             return;
@@ -420,14 +420,18 @@ public class PayFlow {
         Log2.info("begin wait order %s", order.orderId);
     }
 
-    private void checkOrderDelayed(final OrderCreateRspMsg order, int timeout, long start) {
-        // Blocks the calling thread for 300 ms before the next query.
-        SystemClock.sleep((300));
-        // Whole seconds left from this round's start. timeout 3 with 2.5 s elapsed gives 1; under
-        // a second elapsed leaves it unchanged.
-        final int after = (int) (timeout - (System.currentTimeMillis() - start) / 1000);
-        Log2.info("Check startPaying order, after %d second finish!", after);
-        waitOrder(order, after);
+    private void checkOrderDelayed(final OrderCreateRspMsg order, final int timeout, final long start) {
+        // The next query runs 300 ms later on the handler's looper, without blocking this thread.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Milliseconds left from this round's start, the 300 ms delay included. timeout
+                // 3000 with 2500 ms elapsed gives 500.
+                final int after = (int) (timeout - (System.currentTimeMillis() - start));
+                Log2.info("Check startPaying order, after %d ms finish!", after);
+                waitOrder(order, after);
+            }
+        }, 300);
     }
 
     public void notifyResult(String orderId, int result, int errorCode, String resultMsg, int resultCode) {

@@ -213,7 +213,7 @@ public class PaySdk {
         }
 
         payPending = true;
-        init(activity, appId, apiSecret, new InitListener() {
+        final InitListener replayListener = new InitListener() {
             @Override
             public void onInitResult(boolean result, int code, String msg) {
                 payPending = false;
@@ -229,7 +229,14 @@ public class PaySdk {
                     payListener.onPayResult(null, -1, cmb, message);
                 }
             }
-        });
+        };
+        // init answers only when it runs: without the global init, or without the app id of an
+        // earlier init call, the caller gets 1000 at once.
+        if (globalInited && appId != null) {
+            init(activity, appId, apiSecret, replayListener);
+        } else {
+            replayListener.onInitResult(false, 1000, null);
+        }
         return false;
     }
 

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -132,6 +131,9 @@ public class PaySdkTest {
 
     @Test
     public void payBeforeInitReportsFailureOrReplaysAfterInit() throws Exception {
+        // no init yet, so no app id to init with
+        pay(true);
+        assertEquals("null -1 1000", payResult());
         server.answers.put("config", new MockResponse().setResponseCode(500));
         assertEquals("false 1004", init());
         pay(true);
@@ -142,6 +144,16 @@ public class PaySdkTest {
         stubChannel.setAnswer(0);
         pay(true);
         assertEquals("o1 0 0", payResult());
+    }
+
+    @Test
+    public void everyPayWithoutTheGlobalInitReports1000() throws Exception {
+        PayServerRule.resetPaySdk();
+        assertEquals("true 0", init());
+        pay(true);
+        assertEquals("null -1 1000", payResult());
+        pay(true);
+        assertEquals("null -1 1000", payResult());
     }
 
     @Test
@@ -167,12 +179,13 @@ public class PaySdkTest {
         pay(true);
         assertEquals("o2 -2 -1", payResult());
 
-        // still processing when a 3 s wait has passed
-        server.answers.put("order/query", new MockResponse().setHeadersDelay(3, TimeUnit.SECONDS)
-                .setBody("{\"result\":0,\"data\":{\"status\":1}}"));
+        // still processing through quick rounds until the 3 s wait has passed
+        server.answer("order/query", "{\"status\":1}");
         pick = PayWay.ALI_PAY;
+        long start = System.currentTimeMillis();
         pay(true);
         assertEquals("o3 -1 1013", payResult());
+        assertTrue(System.currentTimeMillis() - start >= 3000);
     }
 
     @Test
@@ -225,8 +238,12 @@ public class PaySdkTest {
         server.answers.put("payways", new MockResponse().setBody("null"));
         pay(true);
         assertEquals("null -1 1018", payResult());
+        // an answer without its list
+        server.answer("payways", "{}");
+        pay(true);
+        assertEquals("null -1 1018", payResult());
         idle();
-        assertEquals(3, server.requests("payways").size());
+        assertEquals(4, server.requests("payways").size());
         assertEquals(0, offers.size());
     }
 

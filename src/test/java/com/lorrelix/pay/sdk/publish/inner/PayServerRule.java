@@ -64,9 +64,10 @@ public class PayServerRule extends ExternalResource {
         resetPaySdk();
     }
 
-    /** Forgets an earlier test's init, flow, provider and traces. */
+    /** Forgets an earlier test's init, app id, flow, provider and traces. */
     public static void resetPaySdk() throws Exception {
-        for (String name : new String[]{"globalInited", "sdkInited", "payPending", "currentPay", "payWayProvider", "tracer"}) {
+        for (String name : new String[]{"globalInited", "sdkInited", "payPending", "currentPay", "payWayProvider", "tracer",
+                "appId", "apiSecret"}) {
             Field field = PaySdk.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? (Object) false : null);
@@ -122,15 +123,18 @@ public class PayServerRule extends ExternalResource {
         return found;
     }
 
-    /** Runs the main looper, where the server's answers arrive, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, where the server's answers and delayed posts arrive, with its clock
+     * keeping pace, until the condition holds (10 s at most).
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             TimeUnit.MILLISECONDS.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
         }
     }
 }
