@@ -62,7 +62,8 @@ public class DownloadService extends Service {
 
 		final Long downloadId = dm.enqueue(mRequest);
 
-		// polls the download progress and reports it to the activity
+		// polls the download progress and reports it to the activity, until the download has all
+		// its bytes, has ended or is gone
 		new Thread() {
 			@Override
 			public void run() {
@@ -70,6 +71,7 @@ public class DownloadService extends Service {
 					DownloadManager.Query q = new DownloadManager.Query();
 					q.setFilterById(downloadId);
 					Cursor cursor = dm.query(q);
+					boolean done = true;
 
 					if (cursor != null && cursor.moveToFirst()) {
 						int downloaded = cursor
@@ -78,11 +80,15 @@ public class DownloadService extends Service {
 						int total = cursor
 								.getInt(cursor
 										.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-						AppActivity.setDownloadPercentage((int) (downloaded * 100L / total));
-						if (total > 0 && downloaded >= total)
-							break;
+						int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+						if (total > 0)
+							AppActivity.setDownloadPercentage((int) (downloaded * 100L / total));
+						done = (total > 0 && downloaded >= total) || status == DownloadManager.STATUS_SUCCESSFUL
+								|| status == DownloadManager.STATUS_FAILED;
 					}
 					if (cursor!=null) cursor.close();
+					if (done)
+						break;
 
 					try {
 						Thread.sleep(1500);
@@ -160,6 +166,9 @@ public class DownloadService extends Service {
 	@Override
 	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 		logDebug("onStartCommand");
+		// a sticky service that the system restarts gets no intent, and so nothing to download
+		if (intent == null)
+			return START_STICKY;
 		String filename = intent.getExtras().getString("filename");
 		String desc = intent.getExtras().getString("description");
 		String url = intent.getExtras().getString("url");
@@ -223,6 +232,7 @@ public class DownloadService extends Service {
 							}.start();
 						}
 					}
+					c.close();
 				}
 			};
 			registerReceiver(mReceiver, new IntentFilter(

@@ -148,12 +148,18 @@ public class UploadHelper {
             public void onResponse(Call call, Response response) throws IOException {
                 UploadResult result = null;
                 // Only HTTP 200 counts as success, and then the response body is the result text;
-                // any other status is a failure carrying the status message.
-                if (response.code() == 200) {
-                    String imgUrl = response.body().string();
-                    result = setUploadResult(uploadKey, true, imgUrl);
-                } else {
-                    result = setUploadResult(uploadKey, false, response.message());
+                // any other status, or a body that can't be read, is a failure carrying its message.
+                try {
+                    if (response.code() == 200) {
+                        String imgUrl = response.body().string();
+                        result = setUploadResult(uploadKey, true, imgUrl);
+                    } else {
+                        result = setUploadResult(uploadKey, false, response.message());
+                    }
+                } catch (IOException e) {
+                    result = setUploadResult(uploadKey, false, e.getMessage());
+                } finally {
+                    response.close();
                 }
                 if (result != null)
                     Log.i(TAG, String.format("upload avatar status %d result %s", result.status, result.result));
@@ -209,7 +215,7 @@ public class UploadHelper {
     public static void onActivityResult(int requestCode, int resultCode, final Intent data) {
         if (requestCode == REQUEST_CODE_GETIMAGE_BYSDCARD) {
             if (resultCode == sActivity.RESULT_OK) {
-                Uri selectedImageUri = data.getData();
+                Uri selectedImageUri = data == null ? null : data.getData();
                 if (selectedImageUri != null) {
                     Log.d(TAG, "selectedImage: " + selectedImageUri.toString());
                     Bitmap selectedImage = null;
@@ -254,6 +260,8 @@ public class UploadHelper {
                         return;
                     }
                     doUploadImage(path, "image/jpeg");
+                } else {
+                    setUploadResult(sUploadImageKey, false, "no image uri");
                 }
             } else {
                 // A cancelled or failed pick is stored as a failure with an empty result, so a

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,12 +37,15 @@ public class DownloadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File apk;
 
-    /** The download's progress as the DownloadManager reports it. */
+    /** The download's progress and status (0: running until all bytes are there) as the DownloadManager reports them. */
     @Implements(DownloadManager.class)
     public static class ProgressingDownloadManager extends ShadowDownloadManager {
         static volatile long bytes;
         static volatile long total;
+        static volatile int status;
         static volatile long lastId;
+        /** The thread of the last query. */
+        static volatile Thread poller;
 
         @Implementation
         @Override
@@ -55,8 +59,9 @@ public class DownloadServiceTest {
         protected Cursor query(DownloadManager.Query query) {
             MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
                     DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON});
-            cursor.addRow(new Object[]{bytes, total, bytes == total ? DownloadManager.STATUS_SUCCESSFUL
+            cursor.addRow(new Object[]{bytes, total, status != 0 ? status : bytes == total ? DownloadManager.STATUS_SUCCESSFUL
                     : DownloadManager.STATUS_RUNNING, 0});
+            poller = Thread.currentThread();
             return cursor;
         }
     }
@@ -65,6 +70,8 @@ public class DownloadServiceTest {
     public void setUp() {
         apk = new File(Environment.getExternalStorageDirectory(), "download/game.apk");
         apk.getParentFile().mkdirs();
+        ProgressingDownloadManager.status = 0;
+        ProgressingDownloadManager.poller = null;
     }
 
     private void start(String filename) {
@@ -116,7 +123,32 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void filenameOutsideTheDownloadFolderIsRefused() {
+    public void progressWaitsForASizeAndPollingEndsWhenTheDownloadFails() throws Exception {
+        ProgressingDownloadManager.bytes = 0;
+        ProgressingDownloadManager.total = 0;
+        ProgressingDownloadManager.status = DownloadManager.STATUS_PENDING;
+        start("game.apk");
+        for (int i = 0; i < 500 && ProgressingDownloadManager.poller == null; i++) {
+            Thread.sleep(10);
+        }
+        Thread polling = ProgressingDownloadManager.poller;
+        ProgressingDownloadManager.total = 48L << 20;
+        ProgressingDownloadManager.bytes = 12L << 20;
+        ProgressingDownloadManager.status = DownloadManager.STATUS_RUNNING;
+        for (int i = 0; i < 500 && AppActivity.getDownloadPercentage() != 25; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(25, AppActivity.getDownloadPercentage());
+
+        ProgressingDownloadManager.status = DownloadManager.STATUS_FAILED;
+        polling.join(5000);
+        assertFalse(polling.isAlive());
+    }
+
+    @Test
+    public void noIntentOrAFilenameOutsideTheDownloadFolderIsRefused() {
+        // the system restarts a sticky service without an intent
+        assertEquals(Service.START_STICKY, Robolectric.setupService(DownloadService.class).onStartCommand(null, 0, 1));
         start("../game.apk");
         assertEquals(0, ((ShadowDownloadManager) shadowOf(downloads())).getRequestCount());
         assertNull(shadowOf(app).getNextStartedActivity());
