@@ -46,7 +46,7 @@ public class DefaultPayWaySelector implements ISelectPayWay {
             }
         });
 
-        ViewGroup container = (ViewGroup) dialog.findViewById(R.id.choices_container);
+        ViewGroup container = dialog.findViewById(R.id.choices_container);
         LayoutInflater inflater = LayoutInflater.from(activity);
         Res res = Res.getInstance(activity);
         for (final PayWay payWay : payWays) {

@@ -54,7 +54,7 @@ public class PayFlow {
     private int payAttempts = 0;
 
     private Handler handler;
-    private ISelectPayWay payWay;
+    private ISelectPayWay payWayProvider;
     private ISelectPayWay.PayWay selectedPayWay;
 
     /**
@@ -69,8 +69,8 @@ public class PayFlow {
         return paying;
     }
 
-    void setPayWay(ISelectPayWay payWay) {
-        this.payWay = payWay;
+    void setPayWayProvider(ISelectPayWay payWayProvider) {
+        this.payWayProvider = payWayProvider;
     }
 
     private void showDialog(String message) {
@@ -145,9 +145,8 @@ public class PayFlow {
 
                 // If the activity is gone, nothing is enqueued and no result is reported.
                 if (activityRef.get() != null) {
-                    Call<ServerResponse<ListBean<PayWayInfoRspMsg>>> call = PayApi.getInstance().getPayWays(activityRef.get(), getServerTime(), sdkIds, amount);
-                    Callback<ServerResponse<ListBean<PayWayInfoRspMsg>>> callback = createPayWayCallback(activityRef.get());
-                    call.enqueue(callback);
+                    PayApi.getInstance().getPayWays(activityRef.get(), getServerTime(), sdkIds, amount)
+                            .enqueue(createPayWayCallback(activityRef.get()));
                 }
             }
         });
@@ -188,8 +187,8 @@ public class PayFlow {
     }
 
     private void handlePayWays(ServerResponse<ListBean<PayWayInfoRspMsg>> msg, final Activity activity) {
-        if (payWay == null) {
-            payWay = new DefaultPayWaySelector(activity);
+        if (payWayProvider == null) {
+            payWayProvider = new DefaultPayWaySelector(activity);
         }
         List<ISelectPayWay.PayWay> support = new ArrayList<>();
         final SparseArray<PayWayInfoRspMsg> infoByType = new SparseArray<>();
@@ -223,7 +222,7 @@ public class PayFlow {
             // Hide the dialog but keep its instance so createOrder can show it again.
             hideDialog(false);
 
-            payWay.showSelectUi(activity, amount, productName, support, discountMsg, new ISelectPayWay.OnSelectResult() {
+            payWayProvider.showSelectUi(activity, amount, productName, support, discountMsg, new ISelectPayWay.OnSelectResult() {
                 @Override
                 public void startPay(ISelectPayWay.PayWay pw) {
                     if (pw == null) {
@@ -242,7 +241,7 @@ public class PayFlow {
                             // Percent of the price, truncated. Discount 80 on amount 1000 gives
                             // 800. This changes the field, so every later order uses the reduced
                             // amount.
-                            amount = (int) ((float) (discount) / 100 * amount);
+                            amount = (int) ((float) discount / 100 * amount);
                         }
                         createOrder();
                     }
@@ -270,9 +269,8 @@ public class PayFlow {
 
             showDialog(LocaleText.get("create_order", "创建订单..."));
             if (activityRef.get() != null) {
-                Call<ServerResponse<OrderCreateRspMsg>> call = PayApi.getInstance().createOrder(activityRef.get(), getServerTime(), amount, merchantId, productName, productDesc, sdkIds, needCheckOrder, selectedPayWay.getType());
-                Callback<ServerResponse<OrderCreateRspMsg>> callback = createOrderCallback(activityRef.get());
-                call.enqueue(callback);
+                PayApi.getInstance().createOrder(activityRef.get(), getServerTime(), amount, merchantId, productName, productDesc, sdkIds, needCheckOrder, selectedPayWay.getType())
+                        .enqueue(createOrderCallback(activityRef.get()));
             } else {
                 notifyResult(orderId, -1, 9999, "your activity has destroy", -1);
             }
@@ -376,8 +374,7 @@ public class PayFlow {
         }
 
         // 订单状态：1/254 处理中，2/4/10 成功，3 失败，255 用户取消
-        Call<ServerResponse<OrderWaitRspMsg>> call = PayApi.getInstance().queryOrder(getServerTime(), order.orderId, 5);
-        call.enqueue(new Callback<ServerResponse<OrderWaitRspMsg>>() {
+        PayApi.getInstance().queryOrder(getServerTime(), order.orderId, 5).enqueue(new Callback<ServerResponse<OrderWaitRspMsg>>() {
             @Override
             public void onResponse(Call<ServerResponse<OrderWaitRspMsg>> call,
                                    Response<ServerResponse<OrderWaitRspMsg>> response) {

@@ -78,7 +78,7 @@ public class PaySdk {
         // initialized.
         globalInited = true;
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             throw new RuntimeException("request minSdkVersion greater than 14 (ICE_CREAM_SANDWICH)");
         }
 
@@ -224,9 +224,8 @@ public class PaySdk {
                         pay(activity, merchantId, amount, productName, productDesc, payListener, needCheckOrder);
                     }
                 } else {
-                    int cmb = 1000;
                     String message = "Please initialized sdk in the application and the activity before use.";
-                    payListener.onPayResult(null, -1, cmb, message);
+                    payListener.onPayResult(null, -1, 1000, message);
                 }
             }
         };
@@ -288,7 +287,7 @@ public class PaySdk {
         // lapsed after 3 s.
         if (currentPay == null || !currentPay.isPaying()) {
             currentPay = new PayFlow(activity, merchantId, amount, productName, productDesc, needCheckOrder, callback);
-            currentPay.setPayWay(payWayProvider);
+            currentPay.setPayWayProvider(payWayProvider);
             currentPay.fetchPayWays();
         } else {
             callback.onPayFinished(null, -1, 1005, -1, "Please wait for the last payment to complete.");
@@ -322,8 +321,8 @@ public class PaySdk {
     }
 
 
-    public static void setPayWayProvider(ISelectPayWay _provider) {
-        payWayProvider = _provider;
+    public static void setPayWayProvider(ISelectPayWay provider) {
+        payWayProvider = provider;
     }
 
     public static void onActivityPaused2(Context activity, boolean first) {
