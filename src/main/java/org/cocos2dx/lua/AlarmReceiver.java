@@ -30,9 +30,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private void handleAlarmNotify(Context context, Intent intent) {
 		NotificationManager mgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent _intent = new Intent(context, AppActivity.class);
+		Intent launchIntent = new Intent(context, AppActivity.class);
 		String extra = intent.getStringExtra("_gh_notify_extra");
-		_intent.putExtra("_gh_extra", extra);
+		launchIntent.putExtra("_gh_extra", extra);
 
 		Log.d(TAG, String.format("handleAlarmNotify launchExtra \"%s\"", extra));
 
@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		int reqCode = intent.getIntExtra("_gh_notify_reqcode", 0);
 
 		PendingIntent pIntent = PendingIntent.getActivity(context, reqCode,
-				_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification noti = new Notification.Builder(context)
 				.setSmallIcon(ResProxy.getInt(context, "drawable", "icon"))

@@ -43,7 +43,7 @@ public class AvatarHelper {
 
 	public static void getImageFromStorage() {
 		mStatus = -1;
-		Intent innerIntent = new Intent("android.intent.action.PICK", null);
+		Intent innerIntent = new Intent(Intent.ACTION_PICK, null);
 		innerIntent.setDataAndType(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		mActivity.startActivityForResult(innerIntent,

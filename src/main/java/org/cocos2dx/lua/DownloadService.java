@@ -46,21 +46,21 @@ public class DownloadService extends Service {
 
 	@SuppressLint("NewApi")
 	private Long startDownload(String filename, String desc, String url) {
-		DownloadManager.Request mRequest = new DownloadManager.Request(
+		DownloadManager.Request request = new DownloadManager.Request(
 				Uri.parse(url));
-		mRequest.setTitle(filename);
-		mRequest.setDescription(desc);
-		mRequest.setDestinationInExternalPublicDir(
+		request.setTitle(filename);
+		request.setDescription(desc);
+		request.setDestinationInExternalPublicDir(
 				Environment.DIRECTORY_DOWNLOADS, filename);
-		mRequest.setMimeType(MIMETYPE);
-		if (Build.VERSION.SDK_INT >= 11) {
-			mRequest.allowScanningByMediaScanner();
-			mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+		request.setMimeType(MIMETYPE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			request.allowScanningByMediaScanner();
+			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
 		
 		logDebug("download task enqueued: filename %s desc %s url %s", filename, desc, url);
 
-		final Long downloadId = dm.enqueue(mRequest);
+		final Long downloadId = dm.enqueue(request);
 
 		// polls the download progress and reports it to the activity, until the download has all
 		// its bytes, has ended or is gone

@@ -10,9 +10,8 @@ public class ResProxy {
 		String pkgName = context.getApplicationInfo().packageName;
 		String className = pkgName + ".R$" + innerClass;
 		try {
-			Class<?> localClass = Class.forName(className);
-			int idValue = localClass.getField(fieldName).getInt(null);
-			return idValue;
+			Class<?> rClass = Class.forName(className);
+			return rClass.getField(fieldName).getInt(null);
 		} catch (Exception ex) {
 			Log.e(TAG, "get int fail", ex);
 		}

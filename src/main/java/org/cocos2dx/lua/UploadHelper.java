@@ -59,7 +59,7 @@ public class UploadHelper {
     static Map<Integer, UploadResult> sResultMap;
 
     // One client is shared by every upload.
-    static OkHttpClient cli = new OkHttpClient();
+    static OkHttpClient client = new OkHttpClient();
     static int sLastUploadKey = 0;
 
     static Uri sCaptureUri;
@@ -135,7 +135,7 @@ public class UploadHelper {
 
         // enqueue returns at once and the callbacks run on OkHttp's threads, so the result is only
         // visible later through getUploadStatus and getUploadResult.
-        cli.newCall(req).enqueue(new Callback() {
+        client.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "upload head image fail: " + e.getMessage(), e);
@@ -172,9 +172,9 @@ public class UploadHelper {
         synchronized (sResultMap) {
             UploadResult r = sResultMap.get(uploadKey);
             Log.d(TAG, String.format("getUploadStatus key %d result %s", uploadKey, (r == null ? "null" : r.toString())));
-            // A key with no stored result reads as 0, the same as UPRESULT_PENDING, so an unknown
-            // key and an upload still in flight look alike.
-            return r == null ? 0 : r.status;
+            // A key with no stored result reads as UPRESULT_PENDING, so an unknown key and an
+            // upload still in flight look alike.
+            return r == null ? UPRESULT_PENDING : r.status;
         }
     }
 
@@ -198,7 +198,7 @@ public class UploadHelper {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, sCaptureUri);
             requestCode = REQUEST_CODE_GETIMAGE_BYCAMERA;
         } else {
-            Log.e(TAG, "invalid source " + String.valueOf(source));
+            Log.e(TAG, "invalid source " + source);
             return -1;
         }
 
@@ -214,7 +214,7 @@ public class UploadHelper {
 
     public static void onActivityResult(int requestCode, int resultCode, final Intent data) {
         if (requestCode == REQUEST_CODE_GETIMAGE_BYSDCARD) {
-            if (resultCode == sActivity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 Uri selectedImageUri = data == null ? null : data.getData();
                 if (selectedImageUri != null) {
                     Log.d(TAG, "selectedImage: " + selectedImageUri.toString());
@@ -269,7 +269,7 @@ public class UploadHelper {
                 setUploadResult(sUploadImageKey, false, "");
             }
         } else if (requestCode == REQUEST_CODE_GETIMAGE_BYCAMERA) {
-            if (resultCode == sActivity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 doUploadImage(sCaptureUri.getPath(), "image/jpeg");
             } else {
                 setUploadResult(sUploadImageKey, false, "");
